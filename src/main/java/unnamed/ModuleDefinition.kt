@@ -6,12 +6,14 @@ import expo.modules.kotlin.functions.Queues
 
 class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
   val functions = mutableMapOf<String, DefinedFunction>()
+  var onDestroy = {}
 
   init {
     body()
   }
 
   fun Name(name: String) {}
+  fun OnDestroy(body: () -> Unit) { onDestroy = body }
 
   fun <R> Function(name: String, body: () -> R) = define(name, false) { body() }
   fun <R, P0> AsyncFunction(name: String, body: (P0) -> R) = define(name, true) { body(it[0] as P0) }

@@ -18,6 +18,7 @@ class OpenNetProxyModule : Module() {
 
   override fun definition() = ModuleDefinition {
     Name("OpenNetProxy")
+    OnDestroy { executor.shutdown() }
 
     Function<Any>("supportsWebViewProxy") {
       WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-// The host's part: calls a function by name; answers its value or what its promise settles with.
 fun OpenNetProxyModule.call(name: String, vararg args: Any?): Any? {
   val function = definition().functions.getValue(name)
   if (!function.async) return function.call(*args)
