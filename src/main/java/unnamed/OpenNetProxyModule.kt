@@ -109,7 +109,6 @@ class OpenNetProxyModule : Module() {
       }
     }
 
-    @Suppress("UNUSED_PARAMETER")
     private fun startWssNative(localUrl: String): Any {
       // Below API 29, or without the library, the result is an empty string instead of a thrown
       // error.
@@ -124,7 +123,6 @@ class OpenNetProxyModule : Module() {
       }
     }
 
-    @Suppress("UNUSED_PARAMETER")
     private fun probeWssNative(targetUrl: String, hostHeader: String?): String {
       // Failures come back as marker strings, not rejections: "unsupported_api" below API 29, or
       // "jni_error: " plus the message.
