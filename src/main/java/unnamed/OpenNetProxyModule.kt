@@ -43,12 +43,11 @@ class OpenNetProxyModule : Module() {
         return@AsyncFunction
       }
       // A missing React context rejects before anything is posted to the main looper.
-      val context = appContext.reactContext ?: run {
+      appContext.reactContext ?: run {
         promise.reject("no_context", "React context unavailable", null)
         return@AsyncFunction
       }
-      val main = Handler(Looper.getMainLooper())
-      main.post {
+      Handler(Looper.getMainLooper()).post {
         try {
           val proxyUrl = "http://$localUrl"
           val proxyConfig = ProxyConfig.Builder()
@@ -74,12 +73,11 @@ class OpenNetProxyModule : Module() {
         promise.reject("proxy_override_unsupported", "WebView proxy override not supported", null)
         return@AsyncFunction
       }
-      val context = appContext.reactContext ?: run {
+      appContext.reactContext ?: run {
         promise.reject("no_context", "React context unavailable", null)
         return@AsyncFunction
       }
-      val main = Handler(Looper.getMainLooper())
-      main.post {
+      Handler(Looper.getMainLooper()).post {
         try {
           ProxyController.getInstance().clearProxyOverride(
             executor,
