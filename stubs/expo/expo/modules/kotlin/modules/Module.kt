@@ -5,5 +5,5 @@ import expo.modules.kotlin.AppContext
 
 abstract class Module {
   lateinit var appContext: AppContext
-  abstract fun definition(): unnamed.ModuleDefinition
+  abstract fun definition(): ModuleDefinition
 }

@@ -1,4 +1,5 @@
-package unnamed
+// Stand-in for the Expo host's ModuleDefinition.
+package expo.modules.kotlin.modules
 
 import android.os.Handler
 import android.os.Looper
